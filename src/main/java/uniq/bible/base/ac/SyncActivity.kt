@@ -43,7 +43,7 @@ class SyncActivity : BaseActivity() {
     private fun setupActivity() {
         // Check if user is signed in and update UI accordingly.
         val googleAuthProvider = GoogleAuthProvider.getInstance()
-        if (googleAuthProvider.isLogged()) {
+        if (googleAuthProvider.isLogged) {
             findViewById<View>(R.id.signedin_layout).visibility = View.VISIBLE
             findViewById<View>(R.id.need_signin_layout).visibility = View.GONE
             findViewById<ImageView>(R.id.avatar).apply {

@@ -1,0 +1,3 @@
+package uniq.bible.datatransfer.model
+
+data class Gid(val value: String)
