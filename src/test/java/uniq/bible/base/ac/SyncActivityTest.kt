@@ -1,0 +1,138 @@
+package uniq.bible.base.ac
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import by.uniq.king_james_version_kjv_bible_offline_reader.R
+import com.google.android.gms.auth.api.identity.SignInCredential
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.serializeToIntentExtra
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.ktx.Firebase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import uniq.bible.base.App
+import uniq.bible.base.idToken
+import uniq.bible.base.remote
+import uniq.bible.base.signIn
+
+@RunWith(RobolectricTestRunner::class)
+class SyncActivityTest {
+    private fun open() = Robolectric.buildActivity(SyncActivity::class.java, SyncActivity.createIntent()).setup().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.shown(text: String): Boolean {
+        fun find(view: View): Boolean = view is TextView && view.text == text ||
+            view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) }
+        return find(window.decorView)
+    }
+
+    /** Waits for the sync that the signed-in screen starts, until the last-backup line changes. */
+    private fun SyncActivity.awaitSync() {
+        val before = text(R.id.sync)
+        repeat(100) { if (text(R.id.sync) == before) { Thread.sleep(20); idle() } }
+    }
+
+    @Test
+    fun opensSignedOut() {
+        signIn(null)
+        val activity = open()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.signedin_layout).visibility)
+    }
+
+    @Test
+    fun signInFailureShowsSnackbar() {
+        signIn(null)
+        val activity = open()
+        activity.findViewById<ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
+        idle(); Thread.sleep(500); idle()
+        fun dump(v: View, d: Int) { println(" ".repeat(d) + v.javaClass.simpleName + " " + (v as? TextView)?.text); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), d + 1) } }
+        dump(activity.window.decorView, 0)
+        assertTrue(activity.shown(activity.getString(R.string.no_sign)))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
+    }
+
+    @Test
+    fun signInResultShowsSignedInUser() {
+        signIn(null)
+        val activity = open()
+        activity.findViewById<ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
+        val credential = SignInCredential::class.java.declaredConstructors.single().apply { isAccessible = true }
+            .newInstance("bob@mail.org", "Bob", null, null, null, null, idToken("u2", "Bob", "bob@mail.org"), null, null)
+        val data = Intent()
+        serializeToIntentExtra(credential as SignInCredential, data, "sign_in_credential")
+        serializeToIntentExtra(Status.RESULT_SUCCESS, data, "status")
+        shadowOf(activity).callOnActivityResult(13, Activity.RESULT_OK, data)
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedin_layout).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
+        assertEquals("Bob", activity.text(R.id.name))
+        assertEquals("bob@mail.org", activity.text(R.id.email))
+    }
+
+    @Test
+    fun lastBackupLineAndRestartBroadcast() {
+        signIn("u1")
+        var received = 0
+        App.getLbm().registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { received++ }
+        }, IntentFilter("uniq.bible.base.IsiActivity.action.NEEDS_RESTART"))
+        FirebaseDatabase.getInstance().getReference("users/u1/data").setValue("not the data-transfer JSON")
+        val failed = open().apply { awaitSync() }
+        assertEquals("Last backup: no", failed.text(R.id.sync))
+        assertEquals(1, received)
+
+        FirebaseDatabase.getInstance().getReference("users/u1/data").removeValue()
+        val synced = open().apply { awaitSync() }
+        assertTrue(synced.text(R.id.sync).matches(Regex("Last backup: \\d\\d:\\d\\d \\d\\d/\\d\\d/\\d+")))
+        assertNotNull(remote("users/u1/data"))
+    }
+
+    @Test
+    fun logoutSignsOutAndCloses() {
+        signIn("u1")
+        val activity = open()
+        activity.findViewById<View>(R.id.logout).performClick()
+        assertNull(Firebase.auth.currentUser)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deleteAccountOnlyWhenConfirmed() {
+        signIn("u1")
+        val activity = open().apply { awaitSync() }
+        activity.findViewById<View>(R.id.delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertNotNull(Firebase.auth.currentUser)
+        assertFalse(activity.isFinishing)
+
+        activity.findViewById<View>(R.id.delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertNull(Firebase.auth.currentUser)
+        assertNull(remote("users/u1"))
+        assertTrue(activity.isFinishing)
+    }
+}
