@@ -109,10 +109,12 @@ def prepare():
     jars, res, aars = unpack()
     manifest, packages = merge_manifest(aars)
     gen, classes, apk = (os.path.join(OUT, n) for n in ("gen", "r-classes", "resources.ap_"))
-    subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
-                    "-S", os.path.join(ROOT, "src", "main", "res"), *sum((["-S", r] for r in res), []),
-                    "-I", FRAMEWORK, "-J", os.makedirs(gen, exist_ok=True) or gen,
-                    "--extra-packages", ":".join(packages), "-F", apk], check=True)
+    aapt = subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
+                           "-S", os.path.join(ROOT, "src", "main", "res"), *sum((["-S", r] for r in res), []),
+                           "-I", FRAMEWORK, "-J", os.makedirs(gen, exist_ok=True) or gen,
+                           "--extra-packages", ":".join(packages), "-F", apk], capture_output=True, text=True)
+    if aapt.returncode:
+        sys.exit(aapt.stdout + aapt.stderr)
     subprocess.run(["javac", "-nowarn", "-d", classes, *glob.glob(gen + "/**/*.java", recursive=True)],
                    check=True)
     seen = set()
