@@ -6,6 +6,7 @@ import glob, os, re, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.abspath(__file__))
+MAIN = os.path.join(ROOT, "src", "main")
 OUT = os.path.join(ROOT, "target", "android")
 JAR = os.path.join(OUT, "android-libs.jar")
 M2 = os.path.expanduser("~/.m2/repository")
@@ -84,7 +85,7 @@ def unpack():
 
 def merge_manifest(aars):
     """The app's manifest with each AAR's <application> children; same-named entries merge children."""
-    tree = ET.parse(os.path.join(ROOT, "src", "main", "AndroidManifest.xml"))
+    tree = ET.parse(os.path.join(MAIN, "AndroidManifest.xml"))
     app = tree.getroot().find("application")
     packages = []
     for d in aars:
@@ -110,13 +111,12 @@ def prepare():
     manifest, packages = merge_manifest(aars)
     gen, classes, apk = (os.path.join(OUT, n) for n in ("gen", "r-classes", "resources.ap_"))
     aapt = subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
-                           "-S", os.path.join(ROOT, "src", "main", "res"), *sum((["-S", r] for r in res), []),
+                           "-S", os.path.join(MAIN, "res"), *sum((["-S", r] for r in res), []),
                            "-I", FRAMEWORK, "-J", os.makedirs(gen, exist_ok=True) or gen,
                            "--extra-packages", ":".join(packages), "-F", apk], capture_output=True, text=True)
     if aapt.returncode:
         sys.exit(aapt.stdout + aapt.stderr)
-    subprocess.run(["javac", "-nowarn", "-d", classes, *glob.glob(gen + "/**/*.java", recursive=True)],
-                   check=True)
+    subprocess.run(["javac", "-d", classes, *glob.glob(gen + "/**/*.java", recursive=True)], check=True)
     seen = set()
     with zipfile.ZipFile(JAR + ".tmp", "w", zipfile.ZIP_DEFLATED) as out:
         out.writestr("com/android/tools/test_config.properties",
@@ -139,8 +139,8 @@ def prepare():
 
 
 if __name__ == "__main__":
-    sources = [os.path.join(ROOT, "pom.xml"), os.path.join(ROOT, "src", "main", "AndroidManifest.xml")] + \
-        glob.glob(os.path.join(ROOT, "src", "main", "res", "**", "*"), recursive=True)
+    sources = [os.path.join(ROOT, "pom.xml"), os.path.join(MAIN, "AndroidManifest.xml")] + \
+        glob.glob(os.path.join(MAIN, "res", "**", "*"), recursive=True)
     if not os.path.exists(JAR) or os.path.getmtime(JAR) < max(map(os.path.getmtime, sources)):
         prepare()
     sys.exit(subprocess.run(["mvn", "-B", *sys.argv[1:]], cwd=ROOT).returncode)

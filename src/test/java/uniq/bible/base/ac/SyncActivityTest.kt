@@ -41,43 +41,41 @@ class SyncActivityTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun Activity.shown(text: String): Boolean {
-        fun find(view: View): Boolean = view is TextView && view.text == text ||
-            view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) }
-        return find(window.decorView)
+    private fun Activity.assertSignedIn(signedIn: Boolean) {
+        assertEquals(signedIn, findViewById<View>(R.id.signedin_layout).visibility == View.VISIBLE)
+        assertEquals(!signedIn, findViewById<View>(R.id.need_signin_layout).visibility == View.VISIBLE)
     }
 
+    private fun Activity.clickSignIn() = findViewById<ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
+
+    /** Waits up to two seconds for what comes from other threads. */
+    private fun waitUntil(done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(20); idle() } }
+
     /** Waits for the sync that the signed-in screen starts, until the last-backup line changes. */
-    private fun SyncActivity.awaitSync() {
-        val before = text(R.id.sync)
-        repeat(100) { if (text(R.id.sync) == before) { Thread.sleep(20); idle() } }
-    }
+    private fun SyncActivity.awaitSync() = text(R.id.sync).let { before -> waitUntil { text(R.id.sync) != before } }
 
     @Test
     fun opensSignedOut() {
         signIn(null)
-        val activity = open()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.signedin_layout).visibility)
+        open().assertSignedIn(false)
     }
 
     @Test
     fun signInFailureShowsSnackbar() {
         signIn(null)
         val activity = open()
-        activity.findViewById<ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
-        idle(); Thread.sleep(500); idle()
-        fun dump(v: View, d: Int) { println(" ".repeat(d) + v.javaClass.simpleName + " " + (v as? TextView)?.text); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), d + 1) } }
-        dump(activity.window.decorView, 0)
-        assertTrue(activity.shown(activity.getString(R.string.no_sign)))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
+        activity.clickSignIn()
+        val snackbar = com.google.android.material.R.id.snackbar_text
+        waitUntil { activity.findViewById<View>(snackbar) != null }
+        assertEquals(activity.getString(R.string.no_sign), activity.text(snackbar))
+        activity.assertSignedIn(false)
     }
 
     @Test
     fun signInResultShowsSignedInUser() {
         signIn(null)
         val activity = open()
-        activity.findViewById<ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
+        activity.clickSignIn()
         val credential = SignInCredential::class.java.declaredConstructors.single().apply { isAccessible = true }
             .newInstance("bob@mail.org", "Bob", null, null, null, null, idToken("u2", "Bob", "bob@mail.org"), null, null)
         val data = Intent()
@@ -85,8 +83,7 @@ class SyncActivityTest {
         serializeToIntentExtra(Status.RESULT_SUCCESS, data, "status")
         shadowOf(activity).callOnActivityResult(13, Activity.RESULT_OK, data)
         idle()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedin_layout).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.need_signin_layout).visibility)
+        activity.assertSignedIn(true)
         assertEquals("Bob", activity.text(R.id.name))
         assertEquals("bob@mail.org", activity.text(R.id.email))
     }
