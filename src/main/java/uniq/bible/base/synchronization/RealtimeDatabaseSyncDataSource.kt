@@ -31,7 +31,8 @@ class RealtimeDatabaseSyncDataSource(private val storage: ReadWriteStorage) : Sy
 
     override fun sync(onComplete: () -> Unit) {
         val user = auth.currentUser ?: return onComplete()
-        val data = users.child(user.uid).child("data")
+        val account = users.child(user.uid)
+        val data = account.child("data")
         CoroutineScope(Dispatchers.IO).launch {
             var remote: Snapshots? = null
             lateinit var merged: Snapshots
@@ -43,7 +44,7 @@ class RealtimeDatabaseSyncDataSource(private val storage: ReadWriteStorage) : Sy
             } && runSafe {
                 Tasks.await(data.setValue(Json.encodeToString(Root(true, merged))))
                 Sync.getFcmRegistrationId()?.let {
-                    Tasks.await(users.child(user.uid).child("fcm_registration_id").setValue(it))
+                    Tasks.await(account.child("fcm_registration_id").setValue(it))
                 }
             }
             if (synced) preferences.edit().putLong(LAST_SYNC, System.currentTimeMillis()).apply()
