@@ -2,7 +2,7 @@
 """Packs the served AARs (profile "aars" of pom.xml) into target/android/android-libs.jar with the R
 classes that Debian's aapt makes from src/main/res, writes the merged manifest, the resource apk and
 Robolectric's test_config.properties, then runs Maven with the given arguments."""
-import glob, os, re, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.abspath(__file__))
@@ -105,7 +105,9 @@ def merge_manifest(aars):
 
 def prepare():
     os.makedirs(OUT, exist_ok=True)
-    if not glob.glob(os.path.join(OUT, "libs", "*")):
+    libs = os.path.join(OUT, "libs")
+    if not os.path.isdir(libs) or os.path.getmtime(libs) < os.path.getmtime(os.path.join(ROOT, "pom.xml")):
+        shutil.rmtree(libs, ignore_errors=True)
         resolve()
     jars, res, aars = unpack()
     manifest, packages = merge_manifest(aars)
