@@ -63,8 +63,9 @@ object GdprConsentForm {
                             isRunning.set(false)
                             isSigned = true
                             function(true)
+                        } else {
+                            loadForm(activity, function)
                         }
-                        loadForm(activity, function)
                     }
                 } else {
                     isRunning.set(false)

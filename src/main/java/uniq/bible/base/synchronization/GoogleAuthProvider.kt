@@ -14,7 +14,8 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 
 /**
- * One shared instance, from getInstance, keeps the sign-in client between signIn and onResult.
+ * One shared instance comes from getInstance. onResult takes its own sign-in client, as the process
+ * may have been restarted since signIn.
  */
 class GoogleAuthProvider private constructor() {
 
@@ -31,8 +32,7 @@ class GoogleAuthProvider private constructor() {
 
     fun signIn(activity: Activity, onFailure: (Throwable) -> Unit) {
         try {
-            // The client is replaced on each signIn. onResult reads it, so signIn must run first
-            // on this instance.
+            // The client is replaced on each signIn.
             oneTapClient = Identity.getSignInClient(activity)
             signInRequest = BeginSignInRequest.builder()
                 .setGoogleIdTokenRequestOptions(
@@ -71,7 +71,7 @@ class GoogleAuthProvider private constructor() {
         onFailure: (Throwable) -> Unit
     ) {
         try {
-            val credential = oneTapClient.getSignInCredentialFromIntent(data)
+            val credential = Identity.getSignInClient(activity).getSignInCredentialFromIntent(data)
             val idToken = credential.googleIdToken
             if (idToken != null) {
                 // Fully qualified because this class has the same name.

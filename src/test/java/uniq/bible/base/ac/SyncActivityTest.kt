@@ -32,6 +32,7 @@ import uniq.bible.base.App
 import uniq.bible.base.idToken
 import uniq.bible.base.remote
 import uniq.bible.base.signIn
+import uniq.bible.base.synchronization.GoogleAuthProvider
 
 @RunWith(RobolectricTestRunner::class)
 class SyncActivityTest {
@@ -71,21 +72,35 @@ class SyncActivityTest {
         activity.assertSignedIn(false)
     }
 
-    @Test
-    fun signInResultShowsSignedInUser() {
-        signIn(null)
-        val activity = open()
-        activity.clickSignIn()
+    /** Passes the sign-in screen's result for Bob, as Play services does, and waits for the sync that follows. */
+    private fun SyncActivity.passSignInResult() {
         val credential = SignInCredential::class.java.declaredConstructors.single().apply { isAccessible = true }
             .newInstance("bob@mail.org", "Bob", null, null, null, null, idToken("u2", "Bob", "bob@mail.org"), null, null)
         val data = Intent()
         serializeToIntentExtra(credential as SignInCredential, data, "sign_in_credential")
         serializeToIntentExtra(Status.RESULT_SUCCESS, data, "status")
-        shadowOf(activity).callOnActivityResult(13, Activity.RESULT_OK, data)
+        shadowOf(this).callOnActivityResult(13, Activity.RESULT_OK, data)
         idle()
+        awaitSync()
+    }
+
+    @Test
+    fun signInResultShowsSignedInUser() {
+        signIn(null)
+        val activity = open()
+        activity.clickSignIn()
+        activity.passSignInResult()
         activity.assertSignedIn(true)
         assertEquals("Bob", activity.text(R.id.name))
         assertEquals("bob@mail.org", activity.text(R.id.email))
+    }
+
+    @Test
+    fun signInResultAfterProcessDeath() {
+        signIn(null)
+        // A new process: the shared provider never ran signIn.
+        GoogleAuthProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        open().apply { passSignInResult() }.assertSignedIn(true)
     }
 
     @Test

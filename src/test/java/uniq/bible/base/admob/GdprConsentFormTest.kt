@@ -22,7 +22,7 @@ class GdprConsentFormTest {
         GdprConsentForm.requestConsentInfoUpdate(activity) { whileRunning += it }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ConsentStatus.OBTAINED, UserMessagingPlatform.getConsentInformation(activity).consentStatus)
-        assertEquals(true, first.isNotEmpty() && first.all { it })
+        assertEquals(listOf(true), first)
         assertEquals(emptyList<Boolean>(), whileRunning)
 
         val after = mutableListOf<Boolean>()
