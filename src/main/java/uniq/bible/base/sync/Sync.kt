@@ -3,10 +3,13 @@ package uniq.bible.base.sync
 import android.content.Context
 
 object Sync {
-    const val PREFERENCES = "sync"
+    private const val PREFERENCES = "sync"
     private const val FCM_REGISTRATION_ID = "fcm_registration_id"
 
-    private val preferences get() = uniq.afw.App.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    /**
+     * The sync settings, which the sync data source also keeps its last sync time in.
+     */
+    val preferences get() = uniq.afw.App.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     /**
      * Kept until the next sync puts it in the signed-in user's data.

@@ -1,6 +1,5 @@
 package uniq.bible.base.synchronization
 
-import android.content.Context
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.FirebaseDatabase
@@ -27,7 +26,6 @@ class RealtimeDatabaseSyncDataSource(private val storage: ReadWriteStorage) : Sy
 
     private val auth = Firebase.auth
     private val users = FirebaseDatabase.getInstance().getReference("users")
-    private val preferences get() = uniq.afw.App.context.getSharedPreferences(Sync.PREFERENCES, Context.MODE_PRIVATE)
 
     override fun sync(onComplete: () -> Unit) {
         val user = auth.currentUser ?: return onComplete()
@@ -47,12 +45,12 @@ class RealtimeDatabaseSyncDataSource(private val storage: ReadWriteStorage) : Sy
                     Tasks.await(account.child("fcm_registration_id").setValue(it))
                 }
             }
-            if (synced) preferences.edit().putLong(LAST_SYNC, System.currentTimeMillis()).apply()
+            if (synced) Sync.preferences.edit().putLong(LAST_SYNC, System.currentTimeMillis()).apply()
             onComplete()
         }
     }
 
-    override fun getLastSync() = preferences.getLong(LAST_SYNC, 0).takeIf { it > 0 }?.let { Date(it) }
+    override fun getLastSync() = Sync.preferences.getLong(LAST_SYNC, 0).takeIf { it > 0 }?.let { Date(it) }
 
     override fun logout() {
         auth.signOut()
