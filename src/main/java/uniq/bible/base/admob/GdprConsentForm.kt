@@ -49,7 +49,7 @@ object GdprConsentForm {
 
     private fun loadForm(
         activity: Activity,
-        function: (isConsentForm: Boolean) -> Unit,
+        onComplete: (Boolean) -> Unit,
     ) {
         UserMessagingPlatform.loadConsentForm(
             activity,
@@ -62,20 +62,20 @@ object GdprConsentForm {
                         ) {
                             isRunning.set(false)
                             isSigned = true
-                            function(true)
+                            onComplete(true)
                         } else {
-                            loadForm(activity, function)
+                            loadForm(activity, onComplete)
                         }
                     }
                 } else {
                     isRunning.set(false)
                     isSigned = true
-                    function(true)
+                    onComplete(true)
                 }
             }
         ) { formError: FormError ->
             isRunning.set(false)
-            function(false)
+            onComplete(false)
             Log.e("DEBUG", "consentInformation error: $formError")
         }
     }
