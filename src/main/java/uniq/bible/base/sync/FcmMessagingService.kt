@@ -20,12 +20,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
         // Build Intent for Receiver
         val intent = Intent(this, FcmIntentService::class.java)
-        val dataMap: Map<String, String?> = remoteMessage.getData()
-        val it = dataMap.entries.iterator()
-        while (it.hasNext()) {
-            val entry = it.next()
-            val key = entry.key
-            val value = entry.value
+        for ((key, value) in remoteMessage.data) {
             // Null values are skipped, so their keys are absent from the extras.
             if (value != null) intent.putExtra(key, value)
         }
