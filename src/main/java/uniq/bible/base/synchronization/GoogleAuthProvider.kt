@@ -84,7 +84,7 @@ class GoogleAuthProvider private constructor() {
                         } else {
                             onFailure(
                                 task.exception
-                                    ?: IllegalStateException("Task finished with excepion")
+                                    ?: IllegalStateException("Task finished with exception")
                             )
                         }
                     }
