@@ -8,7 +8,6 @@ import by.uniq.king_james_version_kjv_bible_offline_reader.R
 
 import com.google.android.gms.auth.api.identity.BeginSignInRequest
 import com.google.android.gms.auth.api.identity.Identity
-import com.google.android.gms.auth.api.identity.SignInClient
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
@@ -21,7 +20,6 @@ class GoogleAuthProvider private constructor() {
 
     private val auth = Firebase.auth
 
-    private lateinit var oneTapClient: SignInClient
     private lateinit var signInRequest: BeginSignInRequest
 
     /**
@@ -32,8 +30,7 @@ class GoogleAuthProvider private constructor() {
 
     fun signIn(activity: Activity, onFailure: (Throwable) -> Unit) {
         try {
-            // The client is replaced on each signIn.
-            oneTapClient = Identity.getSignInClient(activity)
+            val oneTapClient = Identity.getSignInClient(activity)
             signInRequest = BeginSignInRequest.builder()
                 .setGoogleIdTokenRequestOptions(
                     BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
